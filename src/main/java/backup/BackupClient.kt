@@ -25,10 +25,11 @@ class BackupClient(val s3: S3Client, val bucket: String) {
     suspend fun upload(source: File): String {
         val backupKey = "${source.name}-${Instant.now()}.zip"
         val archive = File.createTempFile("backup", ".zip")
+        val parent = source.absoluteFile.parentFile
         try {
             ZipOutputStream(archive.outputStream()).use { zip ->
                 source.walk().filter { it.isFile }.forEach { file ->
-                    zip.putNextEntry(ZipEntry(file.relativeTo(source.absoluteFile.parentFile).invariantSeparatorsPath))
+                    zip.putNextEntry(ZipEntry(file.relativeTo(parent).invariantSeparatorsPath))
                     file.inputStream().use { it.copyTo(zip) }
                     zip.closeEntry()
                 }
